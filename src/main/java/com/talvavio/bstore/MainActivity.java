@@ -42,9 +42,10 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     /**
-     * Used as the prefix both for the list endpoint and for icon paths that are not absolute.
+     * Used as the prefix both for the list endpoint and for icon paths that are not absolute; the
+     * system property bstore.base_url points it at another server.
      */
-    public static final String BASE_URL = "https://mybstore.example"; 
+    public static final String BASE_URL = System.getProperty("bstore.base_url", "https://mybstore.example"); 
     /**
      * Holds the full parsed list, which parseAndDisplay replaces as a whole; background work
      * reaches it only through mainHandler posts, so it is read and written on the main thread.
