@@ -25,15 +25,17 @@ import org.robolectric.shadows.ShadowToast;
 public class AppDetailActivityTest {
     static final String ALPHA = json("Alpha", "Acme", "Tools", "com.acme.alpha", "/icons/alpha.png");
 
-    /** Opens the list on the given apps, taps the first card (or its button), and opens the screen that this starts. */
+    /** Opens the list on the given apps, taps the first card (or its Install button), and opens the AppDetailActivity that this starts. */
     static AppDetailActivity detail(boolean viaButton, String... apps) throws Exception {
         MainActivity list = MainActivityTest.open(apps(apps)); View tap = viaButton ? row(list, 0).getChildAt(3) : row(list, 0); tap.performClick();
-        return Robolectric.buildActivity(AppDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Intent started = shadowOf(list).getNextStartedActivity(); assertEquals(AppDetailActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(AppDetailActivity.class, started).setup().get();
     }
     static List<String> texts(View v, List<String> out) { if (v instanceof TextView) out.add(((TextView) v).getText().toString()); else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out); return out; }
     static Button button(AppDetailActivity d) { return (Button) ((ViewGroup) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(1); }
     static ShadowDownloadManager downloads() { return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE)); }
 
+    /** A card tap passes app_json without auto_download, so nothing is enqueued. */
     @Test public void showsTheAppsFieldsFromAppJson() throws Exception {
         AppDetailActivity d = detail(false, ALPHA);
         assertEquals(List.of("Alpha", "Acme • Tools", "4.5 ★  •  12 MB  •  ⬇ 300", "Install", "About Alpha"), texts(d.findViewById(android.R.id.content), new ArrayList<>()));
@@ -53,6 +55,7 @@ public class AppDetailActivityTest {
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, shadowOf(r).getNotificationVisibility()); assertTrue(shadowOf(r).getDestination().toString().endsWith("/Download/com.acme.alpha.apk"));
     }
 
+    /** The list's Install button passes auto_download true. */
     @Test public void autoDownloadEnqueuesOnOpeningAndEmptyApkUrlOnlyWarns() throws Exception {
         detail(true, ALPHA); assertEquals(1, downloads().getRequestCount());
         AppDetailActivity d = detail(true, ALPHA.replace("/apks/com.acme.alpha.apk", ""));

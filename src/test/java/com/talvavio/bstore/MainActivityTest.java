@@ -73,19 +73,6 @@ public class MainActivityTest {
         assertEquals(1, list(a).getChildCount()); assertTrue(card(row(a, 0)).startsWith("1 | Beta"));
     }
 
-    @Test public void tappingCardOpensDetailWithAppJson() throws Exception {
-        MainActivity a = open(apps(ALPHA)); row(a, 0).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(AppDetailActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("Alpha", new org.json.JSONObject(i.getStringExtra("app_json")).getString("name")); assertFalse(i.hasExtra("auto_download"));
-    }
-
-    @Test public void installOpensDetailWithAutoDownload() throws Exception {
-        MainActivity a = open(apps(ALPHA)); row(a, 0).getChildAt(3).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(AppDetailActivity.class.getName(), i.getComponent().getClassName()); assertTrue(i.getBooleanExtra("auto_download", false));
-    }
-
     static void installLaunchable(String pkg) {
         ComponentName c = new ComponentName(pkg, pkg + ".Main"); IntentFilter f = new IntentFilter(Intent.ACTION_MAIN); f.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c); shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, f);
