@@ -28,10 +28,13 @@ import org.json.JSONObject;
 
 public class AppDetailActivity extends Activity {
     private JSONObject app;
+    private String name, pkg;
     private Button action;
 
     private int dp(int v) { return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics()); }
     private GradientDrawable rounded(String color, int radiusDp) { GradientDrawable gd = new GradientDrawable(); gd.setColor(Color.parseColor(color)); gd.setCornerRadius(dp(radiusDp)); return gd; }
+    /** A path that is not absolute gets BASE_URL in front, as the list does for icons. */
+    private static String absolute(String url) { return url.startsWith("http") ? url : MainActivity.BASE_URL + url; }
     private TextView text(LinearLayout parent, String s, int size, String color) { TextView t = new TextView(this); t.setText(s); t.setTextSize(size); t.setTextColor(Color.parseColor(color)); parent.addView(t); return t; }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -39,13 +42,13 @@ public class AppDetailActivity extends Activity {
         // Without a JSON object there is nothing to show, so the screen closes.
         try { app = new JSONObject(getIntent().getStringExtra("app_json")); } catch (Exception e) { finish(); return; }
         try { getWindow().setStatusBarColor(Color.parseColor("#01875F")); } catch (Exception ignored) {}
-        String name = app.optString("name", "App"), pkg = app.optString("package_name", ""), iconUrl = app.optString("icon_url", "");
+        name = app.optString("name", "App"); pkg = app.optString("package_name", "");
         double avgRating = app.optDouble("avg_rating", 5.0); if (avgRating <= 0) avgRating = 5.0;
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(16), dp(20), dp(16), dp(24));
 
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL); root.addView(top);
         ImageView iconView = new ImageView(this); iconView.setBackground(rounded("#F1F5F9", 18)); iconView.setScaleType(ImageView.ScaleType.CENTER_CROP); iconView.setClipToOutline(true); LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(dp(72), dp(72)); ip.rightMargin = dp(14); top.addView(iconView, ip);
-        ImageLoader.load(iconUrl.startsWith("http") ? iconUrl : MainActivity.BASE_URL + iconUrl, iconView);
+        ImageLoader.load(absolute(app.optString("icon_url", "")), iconView);
         LinearLayout tc = new LinearLayout(this); tc.setOrientation(LinearLayout.VERTICAL); top.addView(tc, new LinearLayout.LayoutParams(0, -2, 1));
         text(tc, name, 20, "#0F172A").setTypeface(Typeface.DEFAULT_BOLD);
         text(tc, app.optString("developer", "Official") + " • " + app.optString("category", "Apps"), 13, "#64748B");
@@ -69,7 +72,7 @@ public class AppDetailActivity extends Activity {
     private void install() {
         String apk = app.optString("apk_url", "");
         if (apk.isEmpty()) { Toast.makeText(this, "No download available for this app.", Toast.LENGTH_SHORT).show(); return; }
-        DownloadManager.Request req = new DownloadManager.Request(Uri.parse(apk.startsWith("http") ? apk : MainActivity.BASE_URL + apk)).setTitle(app.optString("name", "App")).setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, app.optString("package_name", "") + ".apk");
+        DownloadManager.Request req = new DownloadManager.Request(Uri.parse(absolute(apk))).setTitle(name).setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, pkg + ".apk");
         ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(req);
         action.setText("Downloading…"); action.setEnabled(false); action.setTextColor(Color.parseColor("#64748B")); action.setBackground(rounded("#E2E8F0", 22));
         Toast.makeText(this, "Download started.", Toast.LENGTH_SHORT).show();

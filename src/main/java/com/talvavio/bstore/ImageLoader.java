@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -25,6 +24,6 @@ public class ImageLoader {
     public static void load(String url, ImageView view) {
         Bitmap cached = cache.get(url); if (cached != null) { view.setImageBitmap(cached); return; }
         Handler main = new Handler(Looper.getMainLooper());
-        pool.execute(() -> { try { HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(); conn.setConnectTimeout(10000); conn.setReadTimeout(10000); Bitmap bmp = null; if (conn.getResponseCode() == 200) try (InputStream in = conn.getInputStream()) { bmp = BitmapFactory.decodeStream(in); } conn.disconnect(); if (bmp == null) return; final Bitmap b = bmp; cache.put(url, b); main.post(() -> view.setImageBitmap(b)); } catch (Exception ignored) {} });
+        pool.execute(() -> { try { HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(); conn.setConnectTimeout(10000); conn.setReadTimeout(10000); Bitmap b = conn.getResponseCode() == 200 ? BitmapFactory.decodeStream(conn.getInputStream()) : null; conn.disconnect(); if (b == null) return; cache.put(url, b); main.post(() -> view.setImageBitmap(b)); } catch (Exception ignored) {} });
     }
 }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.view.View;
@@ -27,11 +28,12 @@ public class MainActivityTest {
     static final String ALPHA = json("Alpha", "Acme", "Tools", "com.acme.alpha", "/icons/alpha.png"), BETA = json("Beta", "Bizco", "business", "com.bizco.beta", "/icons/beta.png");
 
     static MainActivity open(String body) throws Exception { start(body); MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get(); waitFor(() -> requests.contains("/api/public/apps") && spinner(a).getVisibility() == View.GONE); return a; }
-    static String cached() { return RuntimeEnvironment.getApplication().getSharedPreferences("bstore_cache", Context.MODE_PRIVATE).getString("apps_json", ""); }
+    static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("bstore_cache", Context.MODE_PRIVATE); }
+    static String cached() { return prefs().getString("apps_json", ""); }
 
     @Test public void showsCachedAppsThenReplacesThemFromServerAndCachesThem() throws Exception {
         start(apps(ALPHA, BETA)); hold = new CountDownLatch(1);
-        RuntimeEnvironment.getApplication().getSharedPreferences("bstore_cache", Context.MODE_PRIVATE).edit().putString("apps_json", apps(json("Old", "Dev", "Tools", "com.old", "/o.png"))).commit();
+        prefs().edit().putString("apps_json", apps(json("Old", "Dev", "Tools", "com.old", "/o.png"))).commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, spinner(a).getVisibility());
         assertEquals("1 | Old | Dev • Tools | 4.5 ★  •  12 MB  •  ⬇ 300 | Install", card(row(a, 0)));
