@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -125,8 +126,8 @@ public class MainActivity extends Activity {
     private void loadCachedApps() { try { SharedPreferences sp = getSharedPreferences("bstore_cache", MODE_PRIVATE); String c = sp.getString("apps_json", ""); if (!c.isEmpty()) { parseAndDisplay(c); loadingBar.setVisibility(View.GONE); } } catch (Exception ignored) {} }
     
     /**
-     * Each call starts a new single-thread executor, and the network and file work runs there,
-     * never on the UI thread.
+     * Each call starts a new single-thread executor, shut down once its task has run, and the
+     * network and file work runs there, never on the UI thread.
      */
     private void fetchApps() {
         if (allApps.isEmpty()) loadingBar.setVisibility(View.VISIBLE);
@@ -134,7 +135,7 @@ public class MainActivity extends Activity {
         // response the body is cached and then parsed on the main thread. Any other status only
         // hides the spinner and keeps the current list. An exception shows a toast only when there
         // is nothing on screen.
-        Executors.newSingleThreadExecutor().execute(() -> { try { java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(BASE_URL + "/api/public/apps").openConnection(); conn.setConnectTimeout(10000); conn.setReadTimeout(10000); conn.setRequestMethod("GET"); if (conn.getResponseCode() == 200) { java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream(), "UTF-8")); StringBuilder sb = new StringBuilder(); String line; while ((line = br.readLine()) != null) sb.append(line); br.close(); final String json = sb.toString(); getSharedPreferences("bstore_cache", MODE_PRIVATE).edit().putString("apps_json", json).apply(); mainHandler.post(() -> { loadingBar.setVisibility(View.GONE); parseAndDisplay(json); }); } else mainHandler.post(() -> loadingBar.setVisibility(View.GONE)); conn.disconnect(); } catch (Exception e) { mainHandler.post(() -> { loadingBar.setVisibility(View.GONE); if (allApps.isEmpty()) Toast.makeText(MainActivity.this, "Check internet connection and tap Refresh.", Toast.LENGTH_SHORT).show(); }); } });
+        ExecutorService ex = Executors.newSingleThreadExecutor(); ex.execute(() -> { java.net.HttpURLConnection conn = null; try { conn = (java.net.HttpURLConnection) new java.net.URL(BASE_URL + "/api/public/apps").openConnection(); conn.setConnectTimeout(10000); conn.setReadTimeout(10000); conn.setRequestMethod("GET"); if (conn.getResponseCode() == 200) { try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream(), "UTF-8"))) { StringBuilder sb = new StringBuilder(); String line; while ((line = br.readLine()) != null) sb.append(line); final String json = sb.toString(); getSharedPreferences("bstore_cache", MODE_PRIVATE).edit().putString("apps_json", json).apply(); mainHandler.post(() -> { loadingBar.setVisibility(View.GONE); parseAndDisplay(json); }); } } else mainHandler.post(() -> loadingBar.setVisibility(View.GONE)); } catch (Exception e) { mainHandler.post(() -> { loadingBar.setVisibility(View.GONE); if (allApps.isEmpty()) Toast.makeText(MainActivity.this, "Check internet connection and tap Refresh.", Toast.LENGTH_SHORT).show(); }); } finally { if (conn != null) conn.disconnect(); } }); ex.shutdown();
     }
     
     /**
