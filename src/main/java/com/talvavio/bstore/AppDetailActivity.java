@@ -49,14 +49,14 @@ public class AppDetailActivity extends Activity {
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL); root.addView(top);
         ImageView iconView = new ImageView(this); iconView.setBackground(rounded("#F1F5F9", 18)); iconView.setScaleType(ImageView.ScaleType.CENTER_CROP); iconView.setClipToOutline(true); LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(dp(72), dp(72)); ip.rightMargin = dp(14); top.addView(iconView, ip);
         ImageLoader.load(absolute(app.optString("icon_url", "")), iconView);
-        LinearLayout tc = new LinearLayout(this); tc.setOrientation(LinearLayout.VERTICAL); top.addView(tc, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout tc = new LinearLayout(this); tc.setOrientation(LinearLayout.VERTICAL); top.addView(tc, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         text(tc, name, 20, "#0F172A").setTypeface(Typeface.DEFAULT_BOLD);
         text(tc, app.optString("developer", "Official") + " • " + app.optString("category", "Apps"), 13, "#64748B");
         text(tc, String.format("%.1f ★  •  %s  •  ⬇ %d", avgRating, app.optString("size_str", ""), app.optInt("download_count", 0)), 12, "#475569");
 
         // Open when the app has a launch intent, started in a new task as the list does; otherwise Install.
         Intent launch = getPackageManager().getLaunchIntentForPackage(pkg);
-        action = new Button(this); action.setAllCaps(false); action.setText(launch != null ? "Open" : "Install"); action.setTextSize(15); action.setTypeface(Typeface.DEFAULT_BOLD); action.setTextColor(launch != null ? Color.parseColor("#01875F") : Color.WHITE); action.setBackground(rounded(launch != null ? "#E6F4EA" : "#01875F", 22)); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, dp(44)); ap.topMargin = dp(18); root.addView(action, ap);
+        action = new Button(this); action.setAllCaps(false); action.setText(launch != null ? "Open" : "Install"); action.setTextSize(15); action.setTypeface(Typeface.DEFAULT_BOLD); action.setTextColor(launch != null ? Color.parseColor("#01875F") : Color.WHITE); action.setBackground(rounded(launch != null ? "#E6F4EA" : "#01875F", 22)); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)); ap.topMargin = dp(18); root.addView(action, ap);
         action.setOnClickListener(v -> { if (launch == null) { install(); return; } launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(launch); });
 
         String desc = app.optString("description", "");

@@ -93,10 +93,10 @@ public class MainActivity extends Activity {
         
         // Each keystroke normalises the query and redraws the list at once; for example, typing "
         // Tools " filters on "tools".
-        searchInput = new EditText(this); searchInput.setHint("Search apps..."); searchInput.setTextSize(14); searchInput.setSingleLine(true); searchInput.setTextColor(Color.parseColor("#0F172A")); searchInput.setHintTextColor(Color.parseColor("#64748B")); searchInput.setBackground(roundRect(Color.parseColor("#F1F5F9"), 24, Color.parseColor("#E2E8F0"), 1)); searchInput.setPadding(dp(16), dp(10), dp(16), dp(10)); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = dp(12); searchInput.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int st, int c, int a) {} public void onTextChanged(CharSequence s, int st, int b, int c) { searchQuery = s.toString().trim().toLowerCase(); renderList(); } public void afterTextChanged(Editable s) {} }); header.addView(searchInput, sp);
+        searchInput = new EditText(this); searchInput.setHint("Search apps..."); searchInput.setTextSize(14); searchInput.setSingleLine(true); searchInput.setTextColor(Color.parseColor("#0F172A")); searchInput.setHintTextColor(Color.parseColor("#64748B")); searchInput.setBackground(roundRect(Color.parseColor("#F1F5F9"), 24, Color.parseColor("#E2E8F0"), 1)); searchInput.setPadding(dp(16), dp(10), dp(16), dp(10)); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); sp.topMargin = dp(12); searchInput.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int st, int c, int a) {} public void onTextChanged(CharSequence s, int st, int b, int c) { searchQuery = s.toString().trim().toLowerCase(); renderList(); } public void afterTextChanged(Editable s) {} }); header.addView(searchInput, sp);
         
         // chipContainer stays empty until renderChips fills it.
-        HorizontalScrollView hsv = new HorizontalScrollView(this); hsv.setHorizontalScrollBarEnabled(false); LinearLayout.LayoutParams hsp = new LinearLayout.LayoutParams(-1, -2); hsp.topMargin = dp(10); chipContainer = new LinearLayout(this); chipContainer.setOrientation(LinearLayout.HORIZONTAL); hsv.addView(chipContainer); header.addView(hsv, hsp); 
+        HorizontalScrollView hsv = new HorizontalScrollView(this); hsv.setHorizontalScrollBarEnabled(false); LinearLayout.LayoutParams hsp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); hsp.topMargin = dp(10); chipContainer = new LinearLayout(this); chipContainer.setOrientation(LinearLayout.HORIZONTAL); hsv.addView(chipContainer); header.addView(hsv, hsp); 
         root.addView(header);
 
         // The spinner is visible from the start and is hidden once either the cache or the network
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 
         // The containers must exist before renderChips and loadCachedApps draw into them; the
         // cache is loaded before fetchApps so stored apps show while the request is running.
-        ScrollView sv = new ScrollView(this); listContainer = new LinearLayout(this); listContainer.setOrientation(LinearLayout.VERTICAL); listContainer.setPadding(dp(12), dp(10), dp(12), dp(24)); sv.addView(listContainer); root.addView(sv, new LinearLayout.LayoutParams(-1, -1)); setContentView(root); renderChips(); loadCachedApps(); fetchApps();
+        ScrollView sv = new ScrollView(this); listContainer = new LinearLayout(this); listContainer.setOrientation(LinearLayout.VERTICAL); listContainer.setPadding(dp(12), dp(10), dp(12), dp(24)); sv.addView(listContainer); root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)); setContentView(root); renderChips(); loadCachedApps(); fetchApps();
     }
 
     /**
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
      * Rebuilds every chip on each call so that only the chip equal to selectedCategory gets the
      * selected colours; a tap stores its category, then redraws the chips and the list.
      */
-    private void renderChips() { chipContainer.removeAllViews(); for (String cat : new String[]{"All", "Food & Delivery", "Business", "Tools"}) { TextView chip = new TextView(this); chip.setText(cat); chip.setTextSize(13); chip.setTypeface(Typeface.DEFAULT_BOLD); boolean sel = cat.equals(selectedCategory); chip.setTextColor(sel ? Color.WHITE : Color.parseColor("#334155")); chip.setBackground(roundRect(Color.parseColor(sel ? "#01875F" : "#F1F5F9"), 18, 0, 0)); chip.setPadding(dp(14), dp(7), dp(14), dp(7)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2); p.rightMargin = dp(8); chip.setOnClickListener(v -> { selectedCategory = cat; renderChips(); renderList(); }); chipContainer.addView(chip, p); } }
+    private void renderChips() { chipContainer.removeAllViews(); for (String cat : new String[]{"All", "Food & Delivery", "Business", "Tools"}) { TextView chip = new TextView(this); chip.setText(cat); chip.setTextSize(13); chip.setTypeface(Typeface.DEFAULT_BOLD); boolean sel = cat.equals(selectedCategory); chip.setTextColor(sel ? Color.WHITE : Color.parseColor("#334155")); chip.setBackground(roundRect(Color.parseColor(sel ? "#01875F" : "#F1F5F9"), 18, 0, 0)); chip.setPadding(dp(14), dp(7), dp(14), dp(7)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.rightMargin = dp(8); chip.setOnClickListener(v -> { selectedCategory = cat; renderChips(); renderList(); }); chipContainer.addView(chip, p); } }
     /**
      * An empty string means nothing is cached, and the spinner is hidden only when cached data was
      * found; any error is ignored and leaves the spinner for fetchApps to clear.
@@ -169,11 +169,11 @@ public class MainActivity extends Activity {
             final String appJson = app.toString(), pkg = app.optString("package_name", "");
             final boolean installed = isPkgInstalled(pkg);
             
-            LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setBackground(roundRect(Color.WHITE, 14, Color.parseColor("#E2E8F0"), 1)); row.setPadding(dp(12), dp(12), dp(12), dp(12)); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); rp.bottomMargin = dp(10);
+            LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setBackground(roundRect(Color.WHITE, 14, Color.parseColor("#E2E8F0"), 1)); row.setPadding(dp(12), dp(12), dp(12), dp(12)); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); rp.bottomMargin = dp(10);
             // A tap on the card opens the detail screen without the auto_download extra.
             row.setOnClickListener(v -> { Intent i = new Intent(this, AppDetailActivity.class); i.putExtra("app_json", appJson); startActivity(i); });
             
-            TextView n = new TextView(this); n.setText(String.valueOf(num++)); n.setTextSize(13); n.setTypeface(Typeface.DEFAULT_BOLD); n.setTextColor(Color.parseColor("#64748B")); n.setGravity(Gravity.CENTER); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(dp(22), -2); np.rightMargin = dp(8); row.addView(n, np);
+            TextView n = new TextView(this); n.setText(String.valueOf(num++)); n.setTextSize(13); n.setTypeface(Typeface.DEFAULT_BOLD); n.setTextColor(Color.parseColor("#64748B")); n.setGravity(Gravity.CENTER); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(dp(22), LinearLayout.LayoutParams.WRAP_CONTENT); np.rightMargin = dp(8); row.addView(n, np);
             
             ImageView iconView = new ImageView(this); 
             iconView.setBackground(roundRect(Color.parseColor("#F1F5F9"), 14, 0, 0));
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
             
             // Zero width with weight 1 makes the text column fill the space between the icon and
             // the button.
-            LinearLayout tc = new LinearLayout(this); tc.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams tcp = new LinearLayout.LayoutParams(0, -2, 1); tcp.rightMargin = dp(8);
+            LinearLayout tc = new LinearLayout(this); tc.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams tcp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); tcp.rightMargin = dp(8);
             
             TextView nameView = new TextView(this); nameView.setText(name); nameView.setTextSize(15); nameView.setTypeface(Typeface.DEFAULT_BOLD); nameView.setTextColor(Color.parseColor("#0F172A")); nameView.setMaxLines(1); nameView.setEllipsize(android.text.TextUtils.TruncateAt.END); tc.addView(nameView);
             
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
             TextView stats = new TextView(this); 
             stats.setText(String.format("%.1f ★  •  %s  •  ⬇ %d", avgRating, sizeStr, downloadCount));
             stats.setTextSize(11); stats.setTextColor(Color.parseColor("#475569"));
-            LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-2, -2); sp2.topMargin = dp(3); 
+            LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); sp2.topMargin = dp(3); 
             tc.addView(stats, sp2);
             
             row.addView(tc, tcp); 
