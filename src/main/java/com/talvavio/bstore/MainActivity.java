@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
             // For an installed app, its launch intent is started in a new task. When there is no
             // launch intent, control falls through to the detail screen with auto_download set to
             // false. For an app that is not installed, auto_download is true.
-            action.setOnClickListener(v -> { if (installed) { android.content.Intent au = getPackageManager().getLaunchIntentForPackage(pkg); if (au != null) { au.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(au); return; } } Intent i = new Intent(this, AppDetailActivity.class); i.putExtra("app_json", appJson); i.putExtra("auto_download", !installed); startActivity(i); }); 
+            action.setOnClickListener(v -> { if (installed) { Intent launch = getPackageManager().getLaunchIntentForPackage(pkg); if (launch != null) { launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(launch); return; } } Intent i = new Intent(this, AppDetailActivity.class); i.putExtra("app_json", appJson); i.putExtra("auto_download", !installed); startActivity(i); }); 
             row.addView(action); 
             // The bottom margin in rp sets the gap between cards.
             listContainer.addView(row, rp);
